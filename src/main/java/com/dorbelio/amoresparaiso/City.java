@@ -1,0 +1,6 @@
+package com.dorbelio.amoresparaiso;
+
+public class City {
+	String id;
+	String title;
+}
