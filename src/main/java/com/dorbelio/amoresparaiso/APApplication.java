@@ -31,6 +31,7 @@ public class APApplication extends Application {
 	TextView messagesBadge;
 	TextView guestsBadge;
 	TextView notificationsBadge;
+	TextView candidatesBadge;
 	private int mInterval = 5000; // 5 seconds
 	private Handler mHandler;
 	String travelersBadge;

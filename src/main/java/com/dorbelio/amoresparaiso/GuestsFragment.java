@@ -127,10 +127,12 @@ public class GuestsFragment extends SherlockFragment {
 
 					@Override
 					public int compare(User o1, User o2) {
-						if(o1.date!=null && o2.date!=null) {
-							return o2.date.compareTo(o1.date);
+						try {
+							SimpleDateFormat shown = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
+							return shown.parse(o2.date).compareTo(shown.parse(o1.date));
+						} catch (ParseException e) {
+							return 0;
 						}
-						return 0;
 					}
 				});
 		            

@@ -184,8 +184,33 @@ public class LogginingActivity extends SherlockActivity {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-					
 						
+						loadingDialog.show();
+						
+						NetworkOperation operation = NetworkEngine.getInstance().createOperationWithURLString("http://datingsite." + APApplication.getInstance().language + "export/application/ResetPassword.php?mail="+Uri.encode(et.getText().toString()));
+						operation.setListener(new NetworkOperation.OperationListener() {
+							
+							@Override
+							public void onCompletion(NetworkOperation operation) {
+								loadingDialog.dismiss();
+								int message = R.string.login_error_network_description;
+								if (operation.getHttpStatusCode() == 200) {
+									try {
+										JSONObject jObject = new JSONObject(operation.getResponseString());
+										message = jObject.optString("error").length() > 0 ? R.string.login_error_server_description : R.string.reset_password_sent;
+									} catch (Exception e) {
+									}
+								}
+								showResetResult(message);
+							}
+							
+							@Override
+							public void onError(NetworkOperation operation) {
+								loadingDialog.dismiss();
+								showResetResult(R.string.login_error_network_description);
+							}
+						});
+						NetworkEngine.getInstance().enqueueOperation(operation);
 					}
 				})
 				.setNegativeButton(R.string.cancel, null)
@@ -193,6 +218,14 @@ public class LogginingActivity extends SherlockActivity {
 	        	
 	        }
 	    });
+	}
+	
+	private void showResetResult(int message) {
+		new AlertDialog.Builder(LogginingActivity.this)
+		.setTitle(R.string.reset_password_title)
+		.setMessage(message)
+		.setNegativeButton(R.string.ok, null)
+		.show();
 	}
 	
 	@Override

@@ -15,6 +15,7 @@ import com.sogeti.droidnetworking.NetworkEngine;
 import com.sogeti.droidnetworking.NetworkOperation;
 
 import java.text.DateFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -111,9 +112,12 @@ public class MessagingFragment extends SherlockFragment {
 					 
 					 Collections.sort(mess, new Comparator<Comment>() {
 						    public int compare(Comment o1, Comment o2) {
-						        if (o1.date == null || o2.date == null)
+						        try {
+						            DateFormat shown = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
+						            return shown.parse(o2.date).compareTo(shown.parse(o1.date));
+						        } catch (ParseException e) {
 						            return 0;
-						        return o2.date.compareTo(o1.date);
+						        }
 						    }
 						});
 					 
