@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -105,9 +106,10 @@ public abstract class AppTestBase {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
 	}
 
+	/** Waits for a new dialog other than a progress dialog. */
 	static AlertDialog waitForDialog() throws Exception {
 		final AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != shown);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != shown && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
