@@ -57,7 +57,6 @@ public class Backend {
 	private final JSONArray visits;	// {from, to, time, seen}
 	private final JSONArray messages;	// {id, from, to, text, time, read}
 	private final JSONArray notices;	// {kind, from, to, time, seen}; the InvToFriends ones are pending invitations
-	private final JSONArray likes = new JSONArray();	// {from, photo, time}
 	private final Map<String, String> hashes = new HashMap<>();
 	private HttpServer server;
 	private ExecutorService executor;
@@ -187,7 +186,7 @@ public class Backend {
 			case "CountryList.php" -> countries;
 			case "Search.php" -> users(me, id -> is(users.optJSONObject(id), "country", query.get("country"))
 					&& (query.get("city").isEmpty() || is(users.optJSONObject(id), "city", query.get("city"))));
-			case "AddLike.php" -> like(me, query.get("photoid"));
+			case "AddLike.php" -> like(query.get("photoid"));
 			default -> null;
 		};
 	}
@@ -271,11 +270,10 @@ public class Backend {
 						"mainphoto", photos(u, true), "formInf", form, "photo", photos(u, false)));
 	}
 
-	private JSONObject like(String me, String photoId) {
+	private JSONObject like(String photoId) {
 		for (String id : ids())
 			for (JSONObject photo : rows(users.optJSONObject(id).optJSONArray("photos"), p -> is(p, "id", photoId))) {
 				put(photo, "likes", photo.optInt("likes") + 1);
-				likes.put(obj("from", me, "photo", photoId, "time", now()));
 				return put(status(true), "likes", String.valueOf(photo.optInt("likes")));
 			}
 		return status(false);
