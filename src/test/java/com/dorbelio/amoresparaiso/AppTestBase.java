@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -58,6 +60,16 @@ public abstract class AppTestBase {
 			Thread.sleep(10);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** Leaves a request that should not change anything time to answer, and runs what it posted. */
+	static void settle() throws Exception {
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static SharedPreferences preferences() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(APApplication.preferences, Context.MODE_PRIVATE);
 	}
 
 	static LogginingActivity launch() {

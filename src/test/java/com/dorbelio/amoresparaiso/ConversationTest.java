@@ -56,8 +56,7 @@ public class ConversationTest extends AppTestBase {
 		ListView messages = (ListView) conversation.findViewById(R.id.listView1);
 		rows(messages, 3);
 		send(conversation, "   ");
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		assertEquals(3, messages.getAdapter().getCount());
 	}
 

@@ -7,22 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LogInTest extends AppTestBase {
-
-	static SharedPreferences preferences() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(APApplication.preferences, Context.MODE_PRIVATE);
-	}
 
 	@Test
 	public void logInSavesTheAccountAndOpensTheMainScreen() throws Exception {

@@ -36,7 +36,7 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals("com/", app.language);
 		assertTrue(ImageLoader.getInstance().isInited());
 
-		app.getSharedPreferences(APApplication.preferences, Context.MODE_PRIVATE).edit().putInt("language", 3).commit();
+		preferences().edit().putInt("language", 3).commit();
 		app.onCreate();
 		assertEquals("fr/", app.language);
 		assertEquals("fr", app.getResources().getConfiguration().locale.getLanguage());
@@ -127,8 +127,7 @@ public class MainScreenTest extends AppTestBase {
 
 		sound.clearPlayed();
 		poll();
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		assertFalse(sound.wasResourcePlayed(R.raw.beep));
 
 		messageAnnaAsMihai();
@@ -150,8 +149,7 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals(1, gcm.getInt("appVersion", 0));
 
 		logIn();
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		assertEquals(id, gcm.getString(MainActivity.PROPERTY_REG_ID, ""));
 	}
 

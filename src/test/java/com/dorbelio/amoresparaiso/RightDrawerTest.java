@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -14,7 +13,6 @@ import android.widget.ListView;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class RightDrawerTest extends AppTestBase {
@@ -30,7 +28,7 @@ public class RightDrawerTest extends AppTestBase {
 		content(main).findViewById(R.id.save_button).performClick();
 
 		APApplication app = (APApplication) main.getApplication();
-		assertEquals(1, app.getSharedPreferences(APApplication.preferences, Context.MODE_PRIVATE).getInt("language", 0));
+		assertEquals(1, preferences().getInt("language", 0));
 		assertEquals("ro/", app.language);
 		assertTrue(main.isFinishing());
 		MainActivity restarted = follow(MainActivity.class);
@@ -67,7 +65,7 @@ public class RightDrawerTest extends AppTestBase {
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences(APApplication.preferences, Context.MODE_PRIVATE).getAll().isEmpty());
+		assertTrue(preferences().getAll().isEmpty());
 		assertTrue(main.isFinishing());
 		LogginingActivity login = follow(LogginingActivity.class);
 		assertTrue((login.getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
