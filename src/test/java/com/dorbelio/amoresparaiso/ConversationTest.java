@@ -1,6 +1,7 @@
 package com.dorbelio.amoresparaiso;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,11 @@ public class ConversationTest extends AppTestBase {
 		TextMessageUser conversation = openConversationWithMihai(logIn());
 		ListView messages = (ListView) conversation.findViewById(R.id.listView1);
 		rows(messages, 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		// only the other user's messages (rows 0 and 2) show a photo and online dot
+		assertTrue(messages.getChildAt(0).findViewById(R.id.imageButton1).isShown());
+		assertFalse(messages.getChildAt(1).findViewById(R.id.imageButton1).isShown());
+		assertFalse(messages.getChildAt(1).findViewById(R.id.online).isShown());
 		messages.getAdapter().getView(0, null, messages).findViewById(R.id.imageButton1).performClick();
 		ProfileActivity profile = follow(ProfileActivity.class);
 		assertEquals(10002, profile.user_id);

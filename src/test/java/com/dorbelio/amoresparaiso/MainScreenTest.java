@@ -57,6 +57,8 @@ public class MainScreenTest extends AppTestBase {
 		int pink = main.getResources().getColor(R.color.pink);
 		int white = main.getResources().getColor(R.color.white);
 		assertEquals(pink, tab(main, 0, R.id.tabTitle).getCurrentTextColor());
+		String bar = texts(main.getSupportActionBar().getCustomView());
+		assertTrue(bar.startsWith(string(R.string.candidates)) && bar.endsWith(string(R.string.settings)));
 
 		tabs.getChildAt(1).performClick();
 		assertEquals(string(R.string.notifications), main.titleView.getText().toString());
