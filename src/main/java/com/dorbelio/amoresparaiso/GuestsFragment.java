@@ -123,12 +123,12 @@ public class GuestsFragment extends SherlockFragment {
 		              
 		            }
 		            
+		            final SimpleDateFormat shown = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
 		            Collections.sort(usrs,new Comparator<User>() {
 
 					@Override
 					public int compare(User o1, User o2) {
 						try {
-							SimpleDateFormat shown = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
 							return shown.parse(o2.date).compareTo(shown.parse(o1.date));
 						} catch (ParseException e) {
 							return 0;

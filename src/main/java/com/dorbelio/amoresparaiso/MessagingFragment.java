@@ -110,10 +110,10 @@ public class MessagingFragment extends SherlockFragment {
 						 }
 					  }
 					 
+					 final DateFormat shown = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
 					 Collections.sort(mess, new Comparator<Comment>() {
 						    public int compare(Comment o1, Comment o2) {
 						        try {
-						            DateFormat shown = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
 						            return shown.parse(o2.date).compareTo(shown.parse(o1.date));
 						        } catch (ParseException e) {
 						            return 0;
