@@ -14,9 +14,10 @@
  * SendMessage.php?linkid&message: {status:1,id,datetime} | {status:0}.
  * FriendList, FavoritList, FansList, VisitList, InterList, CandidatestList, GuestList .php, Search.php?country&city,
  *   GetNotice.php?notice=companion|appointment|InvToFriends|comments: the user list {uid:{user_info:{online,real,
- *   friend,favorite,status[,GuestTme]},info:{nickname,photo:{id:{src}},changeInform:{time_last_update}}}}.
+ *   friend,favorite,status[,GuestTme]},info:{nickname,photo:{id:{src}},changeInform:{time_last_update}}}}. A user
+ *   without photos has the empty array [] as photo and mainphoto, as PHP encodes an empty list.
  * AddFriend.php?linkid (accepts linkid's invitation or invites linkid), AddFavorit.php?linkid: {status:1|0}.
- * myprofile.php[?linkid]: {user_info:{birthReg,status,friend,favorit},info:{nickname,countryREG,cityREG,
+ * myprofile.php[?linkid]: {user_info:{birthReg,status,online,friend,favorit},info:{nickname,countryREG,cityREG,
  *   changeInform,mainphoto,formInf:{key:{nameB,infB}},photo:{id:{src,Likes,Comments}}}}; records a visit.
  * CountryList.php: {id:{title,cities:{id:title}}}.  AddLike.php?photoid: {status:1,likes} | {status:0}.
  * upload/users/<id>/photo/<size>/<file>: a placeholder PNG.
@@ -260,7 +261,7 @@ public class Backend {
 			String key = keys.next();
 			put(form, key, obj("nameB", rows.optJSONArray(key).opt(0), "infB", rows.optJSONArray(key).opt(1)));
 		}
-		return obj("user_info", obj("birthReg", u.opt("birthday"), "status", u.opt("status"),
+		return obj("user_info", obj("birthReg", u.opt("birthday"), "status", u.opt("status"), "online", flag(u, "online"),
 						"friend", ends(friends, me, true, true).containsKey(id) ? "1" : "0",
 						"favorit", ends(favorites, me, true, false).containsKey(id) ? "1" : "0"),
 				"info", obj("nickname", u.opt("nickname"),
@@ -314,10 +315,12 @@ public class Backend {
 		return list;
 	}
 
-	/** A user's photos keyed by id: only the first (main) one, or all with their counts. */
-	private static JSONObject photos(JSONObject u, boolean mainOnly) {
+	/** A user's photos keyed by id: only the first (main) one, or all with their counts; [] if none. */
+	private static Object photos(JSONObject u, boolean mainOnly) {
 		JSONObject out = new JSONObject();
 		List<JSONObject> photos = rows(u.optJSONArray("photos"), p -> true);
+		if (photos.isEmpty())
+			return new JSONArray();
 		for (JSONObject p : mainOnly ? photos.subList(0, 1) : photos)
 			put(out, p.optString("id"), mainOnly ? obj("src", p.opt("src"))
 					: obj("src", p.opt("src"), "Likes", String.valueOf(p.optInt("likes")), "Comments", String.valueOf(p.optInt("comments"))));
@@ -325,7 +328,7 @@ public class Backend {
 	}
 
 	private static String mainPhoto(JSONObject u) {
-		return u.optJSONArray("photos").optJSONObject(0).optString("src");
+		return u.optJSONArray("photos").length() == 0 ? "" : u.optJSONArray("photos").optJSONObject(0).optString("src");
 	}
 
 	private static String flag(JSONObject u, String name) {

@@ -19,7 +19,6 @@ import com.sogeti.droidnetworking.NetworkOperation.OperationListener;
 
 import java.util.Locale;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class APApplication extends Application {
@@ -108,7 +107,7 @@ public class APApplication extends Application {
 				        		notificationsBadge.setVisibility(((Integer.parseInt(notificationsBadge.getText().toString()) == 0) ? 4 : 0));
 				        		if(playSound)
 				        			soundPool.play(soundId, 1, 1, 1, 0, 1f);
-							}catch(JSONException e){
+							}catch(Exception e){
 								
 							}
 							
@@ -118,6 +117,13 @@ public class APApplication extends Application {
 				NetworkEngine.getInstance().enqueueOperation(operation);
 				
 		    }
+	
+		  /** The "src" of the first photo in a user's photo object, or "" when the user has no photo. */
+		  static String firstPhoto(JSONObject photos) {
+			  if(photos == null || photos.length() == 0)
+				  return "";
+			  return photos.optJSONObject((String) photos.keys().next()).optString("src");
+		  }
 	
 		  private static SoundPool soundPool;
 		  private static int soundId;

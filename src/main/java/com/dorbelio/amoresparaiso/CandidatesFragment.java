@@ -57,7 +57,7 @@ public class CandidatesFragment extends SherlockFragment {
 					    	
 					    	String name = info.optString("nickname");
 					    	JSONObject photo_obj = info.optJSONObject("photo");
-					    	String photo = photo_obj.optJSONObject((String) photo_obj.keys().next()).optString("src");
+					    	String photo = APApplication.firstPhoto(photo_obj);
 					    	String time = info.optJSONObject("changeInform").optString("time_last_update");
 					    
 					    	boolean online = Boolean.parseBoolean(user_info.optString("online"));
@@ -65,7 +65,7 @@ public class CandidatesFragment extends SherlockFragment {
 					    	boolean friend = Boolean.parseBoolean(user_info.optString("friend"));
 					    	boolean favorit = Boolean.parseBoolean(user_info.optString("favorite"));
 					    	int userid = Integer.parseInt(key);
-					    	String status_ = user_info.getString("status");
+					    	String status_ = user_info.optString("status");
 					    	Date date = null;
 					    	
 					    	try {

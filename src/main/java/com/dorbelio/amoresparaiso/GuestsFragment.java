@@ -87,8 +87,7 @@ public class GuestsFragment extends SherlockFragment {
 			              JSONObject info = object.optJSONObject("info");
 		
 			              String name = info.optString("nickname");
-			              String photo = info.optJSONObject("photo")
-			                  .optJSONObject((String) info.optJSONObject("photo").keys().next()).optString("src");
+			              String photo = APApplication.firstPhoto(info.optJSONObject("photo"));
 			              String time = user_info.optString("GuestTme");
 			              boolean online = Boolean.parseBoolean(user_info.optString("online"));
 			              boolean real = Boolean.parseBoolean(user_info.optString("real"));
@@ -97,7 +96,7 @@ public class GuestsFragment extends SherlockFragment {
 	
 			              int userid = Integer.parseInt(key);
 	
-			              String status_ = user_info.getString("status");
+			              String status_ = user_info.optString("status");
 	
 			              Date date = null;
 	

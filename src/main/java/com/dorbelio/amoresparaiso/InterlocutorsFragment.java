@@ -81,8 +81,7 @@ public class InterlocutorsFragment extends SherlockFragment {
 	              JSONObject info = object.optJSONObject("info");
 
 	              String name = info.optString("nickname");
-	              String photo = info.optJSONObject("photo")
-	                  .optJSONObject((String) info.optJSONObject("photo").keys().next()).optString("src");
+	              String photo = APApplication.firstPhoto(info.optJSONObject("photo"));
 	              String time = info.optJSONObject("changeInform").optString("time_last_update");
 	              boolean online = Boolean.parseBoolean(user_info.optString("online"));
 	              boolean real = Boolean.parseBoolean(user_info.optString("real"));
@@ -91,7 +90,7 @@ public class InterlocutorsFragment extends SherlockFragment {
 
 	              int userid = Integer.parseInt(key);
 
-	              String status_ = user_info.getString("status");
+	              String status_ = user_info.optString("status");
 
 	              Date date = null;
 	              try {

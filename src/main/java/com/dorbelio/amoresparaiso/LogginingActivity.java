@@ -232,6 +232,7 @@ public class LogginingActivity extends SherlockActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			doExit();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -664,7 +664,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		            }})
 		        .setNegativeButton(R.string.no, null).show();
 			
-			break;
+			return;
 		}
 		
 		// Index 4 is the hidden tab6, which removes the tab highlight while the drawer's fragment
@@ -809,6 +809,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
 	        doExit();
+	        return true;
 	    }
 	    return super.onKeyDown(keyCode, event);
 	}

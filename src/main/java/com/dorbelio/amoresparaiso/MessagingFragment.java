@@ -57,6 +57,7 @@ public class MessagingFragment extends SherlockFragment {
 		operation.setListener(new NetworkOperation.OperationListener() {
 		@Override
 		public void onCompletion(NetworkOperation op) {
+			if(getActivity()==null) return;
 			int status = op.getHttpStatusCode();
 			if(status==200){
 				try {
@@ -138,6 +139,7 @@ public class MessagingFragment extends SherlockFragment {
 
 		@Override
 		public void onError(NetworkOperation arg0) {
+			if(getActivity()==null) return;
 			loadingDialog.dismiss();
 		}
 		});

@@ -126,11 +126,11 @@ public class NotificationsDetailActivity extends SherlockActivity {
 	    					 JSONObject user_info = object.optJSONObject("user_info");
 	    					 JSONObject info = object.optJSONObject("info");
 	    					 String name = info.optString("nickname");
-	    					 String photo = info.optJSONObject("photo").optJSONObject((String) info.optJSONObject("photo").keys().next()).optString("src");
+	    					 String photo = APApplication.firstPhoto(info.optJSONObject("photo"));
 	    					 String time = info.optJSONObject("changeInform").optString("time_last_update");
 	    					 boolean real = Boolean.parseBoolean(user_info.optString("real"));
 	    					 int userid = Integer.parseInt(key);
-	    					 String status_ =user_info.getString("status");
+	    					 String status_ =user_info.optString("status");
 	    					 
 	    					 Date date = null;
 							try {
@@ -139,7 +139,7 @@ public class NotificationsDetailActivity extends SherlockActivity {
 								e.printStackTrace();
 							}
 		    				 DateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm",Locale.US);
-		    				 String newdate = formatter.format(date);
+		    				 String newdate = date != null ? formatter.format(date) : "";
 	    					 
 	    					 NotificationRow t = new NotificationRow();
 	    					 t.date = newdate;

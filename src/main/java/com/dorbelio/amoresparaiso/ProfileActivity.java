@@ -32,7 +32,6 @@ import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.commons.lang.math.RandomUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -46,6 +45,7 @@ public class ProfileActivity extends SherlockActivity {
 	ArrayList<String> photosIds;
 	ArrayList<String> photosLikes;
 	String photoString;
+	boolean online;
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -171,7 +171,7 @@ public class ProfileActivity extends SherlockActivity {
 				Intent myIntent = new Intent(getBaseContext(),
 		                TextMessageUser.class);
 				myIntent.putExtra("name", name.getText().toString());
-				myIntent.putExtra("online", RandomUtils.nextBoolean());
+				myIntent.putExtra("online", online);
 				myIntent.putExtra("photo", photoString);
 				myIntent.putExtra("user_id", user_id);
 		        startActivity(myIntent);
@@ -257,6 +257,7 @@ public class ProfileActivity extends SherlockActivity {
 						JSONObject user_info = jObject.optJSONObject("user_info");
 						JSONObject info = jObject.optJSONObject("info");
 
+						online = Boolean.parseBoolean(user_info.optString("online"));
 						String nickname = info.optString("nickname");
 						name.setText(nickname);
 						
@@ -283,7 +284,7 @@ public class ProfileActivity extends SherlockActivity {
 						
 						last_seen.setText(info.optJSONObject("changeInform").optString("time_last_update"));
 					
-						String photo = info.optJSONObject("mainphoto").optJSONObject((String) info.optJSONObject("mainphoto").keys().next()).optString("src");
+						String photo = APApplication.firstPhoto(info.optJSONObject("mainphoto"));
 					    ImageLoader.getInstance().displayImage("http://lovesite.example/upload/users/"+user_id+"/photo/300_315/"+photo, pictire);
 					    photoString = "http://lovesite.example/upload/users/"+user_id+"/photo/300_315/"+photo;
 					    
@@ -338,7 +339,7 @@ public class ProfileActivity extends SherlockActivity {
 					    listViewAdapter.notifyDataSetChanged();	    
 					   
 					    
-				        Iterator<?> photos = info.optJSONObject("photo").keys();
+				        Iterator<?> photos = (info.optJSONObject("photo") != null ? info.optJSONObject("photo") : new JSONObject()).keys();
 					    while( photos.hasNext() ) {
 					    	String key = (String)photos.next();
 					    	JSONObject value = info.optJSONObject("photo").getJSONObject(key);

@@ -28,7 +28,6 @@ import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.commons.lang.math.RandomUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -41,6 +40,7 @@ public class ProfileFragment extends SherlockFragment {
 	ArrayList<String> photosLikes;
 	ProfileInfoAdapter listViewAdapter;
 	String photoString;
+	boolean online;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -151,7 +151,7 @@ public class ProfileFragment extends SherlockFragment {
 			public void onClick(View v) {
 				Intent myIntent = new Intent(getActivity(), TextMessageUser.class);
 				myIntent.putExtra("name", name.getText().toString());
-				myIntent.putExtra("online", RandomUtils.nextBoolean());
+				myIntent.putExtra("online", online);
 				myIntent.putExtra("photo", photoString);
 				myIntent.putExtra("user_id", user_id);
 				startActivity(myIntent);
@@ -217,6 +217,7 @@ public class ProfileFragment extends SherlockFragment {
 						
 						JSONObject user_info=jObject.optJSONObject("user_info");
 						JSONObject info=jObject.optJSONObject("info");
+						online=Boolean.parseBoolean(user_info.optString("online"));
 						String name_=info.optString("nickname");
 						name.setText(name_);
 						
@@ -240,7 +241,7 @@ public class ProfileFragment extends SherlockFragment {
 						mood.setText(user_info.optString("status").length()>0?user_info.optString("status"):"...");
 						last_seen.setText(info.optJSONObject("changeInform").optString("time_last_update"));
 						
-						String photo_=info.optJSONObject("mainphoto").optJSONObject((String)info.optJSONObject("mainphoto").keys().next()).optString("src");
+						String photo_=APApplication.firstPhoto(info.optJSONObject("mainphoto"));
 						ImageLoader.getInstance().displayImage("http://lovesite.example/upload/users/"+user_id+"/photo/300_315/"+photo_, pictire);
 						photoString = "http://lovesite.example/upload/users/"+user_id+"/photo/300_315/"+photo_;
 						JSONObject formInf=info.optJSONObject("formInf");
@@ -290,7 +291,7 @@ public class ProfileFragment extends SherlockFragment {
 						listViewAdapter.notifyDataSetChanged();
 						
 						@SuppressWarnings("rawtypes")
-						Iterator iter=info.optJSONObject("photo").keys();
+						Iterator iter=(info.optJSONObject("photo")!=null?info.optJSONObject("photo"):new JSONObject()).keys();
 						while(iter.hasNext())
 						{
 							String key=(String)iter.next();

@@ -73,7 +73,7 @@ public class RecentFragment extends SherlockFragment {
 							JSONObject user_info=object.optJSONObject("user_info");
 							JSONObject info=object.optJSONObject("info");
 							String name=info.optString("nickname");
-							String photo=info.optJSONObject("photo").optJSONObject((String)info.optJSONObject("photo").keys().next()).optString("src");
+							String photo=APApplication.firstPhoto(info.optJSONObject("photo"));
 							String time=info.optJSONObject("changeInform").optString("time_last_update");
 							
 							boolean online=Boolean.parseBoolean(user_info.optString("online"));
@@ -83,7 +83,7 @@ public class RecentFragment extends SherlockFragment {
 							
 							int userid=Integer.parseInt(key);
 							
-							String status_=user_info.getString("status");
+							String status_=user_info.optString("status");
 							
 							Date date = null;
 							try {

@@ -89,6 +89,7 @@ public class SearchResultsActivity extends SherlockActivity {
 		
 		System.out.println(url);
 
+		loadingDialog.show();
 		NetworkOperation op = NetworkEngine.getInstance().createOperationWithURLString(url);
 		op.setListener(new OperationListener() {
 
@@ -115,13 +116,7 @@ public class SearchResultsActivity extends SherlockActivity {
 				        	String name = info.optString("nickname");
 				        	
 				        	// the photo entry is stored under its first key
-				        	JSONObject photo = info.optJSONObject("photo");
-				        	String p = (String) photo.keys().next();
-				        	
-				        	photo = info.optJSONObject("photo");
-				        	photo = photo.optJSONObject(p);
-				        	
-				        	String photoString = photo.optString("src");
+				        	String photoString = APApplication.firstPhoto(info.optJSONObject("photo"));
 				        	
 				        	JSONObject changeInform = info.optJSONObject("changeInform");
 				        	String time_last_update = changeInform.optString("time_last_update");
@@ -135,10 +130,7 @@ public class SearchResultsActivity extends SherlockActivity {
 				        	// which the JSONException catch below does not handle.
 				        	int userid = Integer.parseInt(key);
 				        	
-				        	// Unlike the opt calls, getString throws JSONException when "status"
-				        	// is missing. That ends parsing of all remaining users, and users
-				        	// added before it stay.
-				        	String status = user_info.getString("status");
+				        	String status = user_info.optString("status");
 				        	
 				        	// Server time "yyyy-MM-dd HH:mm:ss" is shown as "dd/MM/yyyy HH:mm", so
 				        	// the seconds are dropped.

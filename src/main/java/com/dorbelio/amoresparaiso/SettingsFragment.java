@@ -102,7 +102,7 @@ public class SettingsFragment extends SherlockFragment {
 				v.setSelected(true);
 				// Only the developer row carries "Acme Apps" as its right text, so only it opens
 				// the browser.
-				if (products.get(position).right.equalsIgnoreCase("Acme Apps")) {
+				if ("Acme Apps".equalsIgnoreCase(products.get(position).right)) {
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://developer.example/"));
 					startActivity(browserIntent);
 				}

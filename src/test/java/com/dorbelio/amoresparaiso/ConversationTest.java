@@ -48,7 +48,7 @@ public class ConversationTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		main.tabHost.getTabWidget().getChildAt(0).performClick();
 		ListView list = (ListView) content(main).findViewById(R.id.listView1);
-		waitFor(() -> list.getAdapter().getCount() == 2 && rows(list).get(0).endsWith("|See you on Saturday"));
+		waitFor(() -> list.getAdapter().getCount() == 3 && rows(list).get(0).endsWith("|See you on Saturday"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +17,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class ListsTest extends AppTestBase {
 
@@ -54,6 +57,18 @@ public class ListsTest extends AppTestBase {
 	}
 
 	@Test
+	public void leavingTheMessagesBeforeTheirAnswerIsSafe() throws Exception {
+		// a remembered session that the site no longer knows, so the list is refused
+		preferences().edit().putBoolean("remmember_me", true).putString("id", "10001").putString("uid", "expired").commit();
+		launch();
+		Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		synchronized (backend) {
+			Robolectric.buildActivity(MainActivity.class, main).setup().pause().stop().destroy();
+		}
+		settle();
+	}
+
+	@Test
 	public void notificationsShowTheirCountsAndOpenTheirDetails() throws Exception {
 		MainActivity main = logIn();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -66,9 +81,11 @@ public class ListsTest extends AppTestBase {
 		clickRow(list, 0);
 		NotificationsDetailActivity details = follow(NotificationsDetailActivity.class);
 		assertEquals(string(R.string.travelers), details.titleView.getText().toString());
-		List<String> rows = rows(list(details.getWindow().getDecorView()), 2);
+		List<String> rows = rows(list(details.getWindow().getDecorView()), 3);
 		assertEquals("Jonas", names(rows).get(0));
 		assertTrue(rows.get(1).startsWith("Luca|Cooking pasta tonight|25/01/2024 14:00|" + string(R.string.travelers_search)));
+		// a notice without a time, from a user without photos
+		assertTrue(rows.get(2).startsWith("Elena|No photos yet|" + string(R.string.travelers_search)));
 		openProfile(list(details.getWindow().getDecorView()), 1, 10003);
 	}
 
@@ -95,8 +112,8 @@ public class ListsTest extends AppTestBase {
 		MainActivity main = logIn();
 		main.tabHost.getTabWidget().getChildAt(2).performClick();
 		ListView list = list(content(main));
-		List<String> rows = rows(list, 3);
-		assertEquals(Arrays.asList("Andrei", "Mihai", "Marco"), names(rows));
+		List<String> rows = rows(list, 4);
+		assertEquals(Arrays.asList("Andrei", "Mihai", "Marco", "Elena"), names(rows));
 		assertEquals("Andrei|01/02/2024 00:20|Mountains every weekend", rows.get(0));
 		openProfile(list, 1, 10002);
 	}
@@ -118,16 +135,16 @@ public class ListsTest extends AppTestBase {
 		SearchResultsActivity results = follow(SearchResultsActivity.class);
 		assertTrue(results.getIntent().getStringExtra("search").contains("Search.php?id=10001&hash=" + backend.hash("10001") + "&country=2&city=21"));
 		ListView list = list(results.getWindow().getDecorView());
-		assertEquals(Arrays.asList("Luca", "Marco"), names(rows(list, 2)));
+		assertEquals(Arrays.asList("Luca", "Marco", "Elena"), names(rows(list, 3)));
 		openProfile(list, 1, 10005);
 	}
 
 	@Test
 	public void peopleListsOfTheLeftDrawer() throws Exception {
 		MainActivity main = logIn();
-		List<List<String>> expected = Arrays.asList(Arrays.asList("Mihai", "Luca"), Arrays.asList("Mihai", "Andrei"),
-				Arrays.asList("Luca", "Marco"), Arrays.asList("Jonas", "Luca"), Arrays.asList("Luca", "Mihai"),
-				Arrays.asList("Andrei", "Marco", "Jonas"));
+		List<List<String>> expected = Arrays.asList(Arrays.asList("Mihai", "Luca"), Arrays.asList("Mihai", "Andrei", "Elena"),
+				Arrays.asList("Luca", "Marco", "Elena"), Arrays.asList("Jonas", "Luca", "Elena"), Arrays.asList("Elena", "Luca", "Mihai"),
+				Arrays.asList("Andrei", "Marco", "Jonas", "Elena"));
 		int[] titles = {R.string.friends, R.string.favorits, R.string.fans, R.string.recent, R.string.interlocutors, R.string.candidates};
 		for (int row = 0; row < 6; row++) {
 			pickDrawerRow(main, R.id.n_candidates_button, R.id.listview_drawer_left, row);

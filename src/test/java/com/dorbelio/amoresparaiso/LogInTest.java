@@ -37,7 +37,7 @@ public class LogInTest extends AppTestBase {
 		LogginingActivity again = launch();
 		assertTrue(again.isFinishing());
 		MainActivity main = follow(MainActivity.class);
-		assertEquals(2, rows((ListView) content(main).findViewById(R.id.listView1), 2).size());
+		assertEquals(3, rows((ListView) content(main).findViewById(R.id.listView1), 3).size());
 	}
 
 	@Test

@@ -18,7 +18,10 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 
@@ -84,7 +87,8 @@ public class MainScreenTest extends AppTestBase {
 	@Test
 	public void backAsksBeforeLeaving() throws Exception {
 		MainActivity main = logIn();
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(string(R.string.exit_application), message(exit));
 		exit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -136,6 +140,20 @@ public class MainScreenTest extends AppTestBase {
 		poll();
 		waitFor(() -> messages.getText().toString().equals("3"));
 		assertTrue(sound.wasResourcePlayed(R.raw.beep));
+
+		// a reply without the notice counts changes nothing
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		site.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("{}".getBytes());
+			exchange.close();
+		});
+		site.start();
+		System.setProperty("http.proxyPort", String.valueOf(site.getAddress().getPort()));
+		poll();
+		settle();
+		site.stop(0);
+		assertEquals("3", messages.getText().toString());
 	}
 
 	@Test

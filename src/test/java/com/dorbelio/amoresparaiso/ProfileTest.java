@@ -1,6 +1,7 @@
 package com.dorbelio.amoresparaiso;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,21 +45,21 @@ public class ProfileTest extends AppTestBase {
 		assertEquals(View.INVISIBLE, profile.findViewById(R.id.friendship).getVisibility());
 	}
 
-	static ProfileActivity openJonas() throws Exception {
+	/** Logs Anna in and opens the profile of one of her candidates, once it has loaded. */
+	static ProfileActivity openCandidate(int row, String name) throws Exception {
 		MainActivity main = logIn();
 		pickDrawerRow(main, R.id.n_candidates_button, R.id.listview_drawer_left, 5);
 		ListView candidates = (ListView) content(main).findViewById(R.id.listView1);
-		rows(candidates, 3);
-		clickRow(candidates, 2);
+		rows(candidates, 4);
+		clickRow(candidates, row);
 		ProfileActivity profile = follow(ProfileActivity.class);
-		waitFor(() -> ((GridView) profile.findViewById(R.id.gridView)).getAdapter().getCount() == 2);
+		waitFor(() -> text(profile.getWindow().getDecorView(), R.id.name).equals(name));
 		return profile;
 	}
 
 	@Test
 	public void someonesProfileAddsFriendAndFavouriteAndWrites() throws Exception {
-		ProfileActivity profile = openJonas();
-		assertEquals("Jonas", text(profile.getWindow().getDecorView(), R.id.name));
+		ProfileActivity profile = openCandidate(2, "Jonas");
 		assertEquals(R.drawable.heart_in_circle, imageOf(profile.getWindow().getDecorView(), R.id.favorits));
 
 		profile.findViewById(R.id.friendship).performClick();
@@ -66,18 +67,37 @@ public class ProfileTest extends AppTestBase {
 		profile.findViewById(R.id.favorits).performClick();
 		assertEquals(string(R.string.favorits_request), message(waitForDialog()));
 
+		for (int i = 0; i < 8; i++) {
+			profile.findViewById(R.id.messaging).performClick();
+			assertFalse(shadowOf(profile).getNextStartedActivity().getBooleanExtra("online", true));
+		}
 		profile.findViewById(R.id.messaging).performClick();
 		TextMessageUser conversation = follow(TextMessageUser.class);
 		assertEquals(10006, conversation.user_id);
 		assertEquals("Jonas", conversation.titleView.getText().toString());
 
-		ProfileActivity again = openJonas();
+		ProfileActivity again = openCandidate(2, "Jonas");
 		assertEquals(R.drawable.heart_in_circle_ac, imageOf(again.getWindow().getDecorView(), R.id.favorits));
 	}
 
 	@Test
+	public void profilesOfAUserWithoutPhotos() throws Exception {
+		ProfileActivity elena = openCandidate(3, "Elena");
+		assertEquals(0, ((GridView) elena.findViewById(R.id.gridView)).getAdapter().getCount());
+		elena.findViewById(R.id.messaging).performClick();
+		assertTrue(shadowOf(elena).getNextStartedActivity().getBooleanExtra("online", false));
+
+		typeAndLogIn(launch(), "elena@example.com", "elena123");
+		MainActivity mine = follow(MainActivity.class);
+		pickDrawerRow(mine, R.id.n_settings_button, R.id.listview_drawer_right, 0);
+		View profile = content(mine);
+		waitFor(() -> text(profile, R.id.name).equals("Elena"));
+		assertEquals("No photos yet", text(profile, R.id.mood));
+	}
+
+	@Test
 	public void photosTabOpensTheGalleryWhereLikesCount() throws Exception {
-		ProfileActivity profile = openJonas();
+		ProfileActivity profile = openCandidate(2, "Jonas");
 		GridView grid = (GridView) profile.findViewById(R.id.gridView);
 		assertEquals(View.INVISIBLE, grid.getVisibility());
 		profile.findViewById(R.id.button2).performClick();

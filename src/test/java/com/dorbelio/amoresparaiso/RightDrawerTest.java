@@ -34,7 +34,7 @@ public class RightDrawerTest extends AppTestBase {
 		MainActivity restarted = follow(MainActivity.class);
 		assertEquals("ro", restarted.getResources().getConfiguration().locale.getLanguage());
 		assertNotEquals("Messages", restarted.titleView.getText().toString());
-		assertEquals(2, rows((ListView) content(restarted).findViewById(R.id.listView1), 2).size());
+		assertEquals(3, rows((ListView) content(restarted).findViewById(R.id.listView1), 3).size());
 	}
 
 	@Test
@@ -50,6 +50,7 @@ public class RightDrawerTest extends AppTestBase {
 		assertEquals(string(R.string.sound), rows.get(5));
 		assertTrue(((android.widget.Switch) list.getAdapter().getView(6, null, list).findViewById(R.id.switch1)).isChecked());
 
+		clickRow(list, 4);
 		clickRow(list, 3);
 		Intent browser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
