@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -102,9 +103,9 @@ public class APApplication extends Application {
 									playSound = true;
 								}
 								
-								messagesBadge.setVisibility(((Integer.parseInt(messagesBadge.getText().toString()) == 0) ? 4 : 0));
-				        		guestsBadge.setVisibility(((Integer.parseInt(guestsBadge.getText().toString()) == 0) ? 4 :  0));
-				        		notificationsBadge.setVisibility(((Integer.parseInt(notificationsBadge.getText().toString()) == 0) ? 4 : 0));
+								messagesBadge.setVisibility(((Integer.parseInt(messagesBadge.getText().toString()) == 0) ? View.INVISIBLE : View.VISIBLE));
+				        		guestsBadge.setVisibility(((Integer.parseInt(guestsBadge.getText().toString()) == 0) ? View.INVISIBLE : View.VISIBLE));
+				        		notificationsBadge.setVisibility(((Integer.parseInt(notificationsBadge.getText().toString()) == 0) ? View.INVISIBLE : View.VISIBLE));
 				        		if(playSound)
 				        			soundPool.play(soundId, 1, 1, 1, 0, 1f);
 							}catch(Exception e){

@@ -2,6 +2,7 @@ package com.dorbelio.amoresparaiso;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,7 +33,7 @@ public class LogginingActivity extends SherlockActivity {
 		
 		getSupportActionBar().hide();
 		
-		SharedPreferences preferences = getBaseContext().getSharedPreferences(APApplication.preferences, 0);
+		SharedPreferences preferences = getBaseContext().getSharedPreferences(APApplication.preferences, Context.MODE_PRIVATE);
 		
 		if (preferences.getBoolean("remmember_me", false)) {
 			

@@ -311,10 +311,10 @@ public class MainActivity extends SherlockFragmentActivity {
 			ft.replace(android.R.id.tabcontent, f);
     		ft.commit();
     		
-    		// Position -1 matches no row, so choosing a tab leaves no drawer entry checked.
-    		listview_left.setItemChecked(-1, true);
+    		// INVALID_POSITION matches no row, so choosing a tab leaves no drawer entry checked.
+    		listview_left.setItemChecked(ListView.INVALID_POSITION, true);
     		
-    		listview_right.setItemChecked(-1, true);
+    		listview_right.setItemChecked(ListView.INVALID_POSITION, true);
     		
     		// Before previousSelectedTag is overwritten, the previously lit tab is switched back
     		// to its white text and plain icon.
@@ -368,7 +368,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		mLocalActivityManager.dispatchCreate(null);
 		tabHost.setup(mLocalActivityManager);
 	      
-		LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
         View view = inflater.inflate(R.layout.tablayout, null);
         
@@ -476,7 +476,7 @@ public class MainActivity extends SherlockFragmentActivity {
         
         searchIcon.setLayoutParams(params);
         
-        view.setBackgroundDrawable(new ColorDrawable(0xFFF83748));
+        view.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.pink)));
         
         TextView searchBadge = (TextView) view.findViewById(R.id.badge);
         searchBadge.setVisibility(View.GONE);
@@ -650,7 +650,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		            	
 		            	// Logout clears every key in the APApplication preferences file. The GCM
 		            	// registration ID lives in a different file and survives.
-		            	SharedPreferences settings = getBaseContext().getSharedPreferences(APApplication.preferences, 0);
+		            	SharedPreferences settings = getBaseContext().getSharedPreferences(APApplication.preferences, Context.MODE_PRIVATE);
 		            	// commit() writes synchronously, so the login screen never sees the old
 		            	// values.
 		            	settings.edit().clear().commit();

@@ -57,7 +57,7 @@ public class ProfileActivity extends SherlockActivity {
 		View customActionBar = getLayoutInflater().inflate(
 				R.layout.custom_actionbar_back, new LinearLayout(this), false);
 		bar.setCustomView(customActionBar);
-		bar.setDisplayOptions(bar.DISPLAY_SHOW_CUSTOM);
+		bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		titleView = (TextView) customActionBar.findViewById(R.id.n_title);
 
 		Button b = (Button) customActionBar.findViewById(R.id.n_back_button);
