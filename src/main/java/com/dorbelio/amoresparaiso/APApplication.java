@@ -123,7 +123,7 @@ public class APApplication extends Application {
 		  static String firstPhoto(JSONObject photos) {
 			  if(photos == null || photos.length() == 0)
 				  return "";
-			  return photos.optJSONObject((String) photos.keys().next()).optString("src");
+			  return photos.optJSONObject(photos.keys().next()).optString("src");
 		  }
 	
 		  private static SoundPool soundPool;

@@ -56,8 +56,7 @@ public class CandidatesFragment extends SherlockFragment {
 					    	
 					    	
 					    	String name = info.optString("nickname");
-					    	JSONObject photo_obj = info.optJSONObject("photo");
-					    	String photo = APApplication.firstPhoto(photo_obj);
+					    	String photo = APApplication.firstPhoto(info.optJSONObject("photo"));
 					    	String time = info.optJSONObject("changeInform").optString("time_last_update");
 					    
 					    	boolean online = Boolean.parseBoolean(user_info.optString("online"));
@@ -101,7 +100,7 @@ public class CandidatesFragment extends SherlockFragment {
 	    lv.setOnItemClickListener(new OnItemClickListener() {
 	        @Override
 	        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-	            User c = (User)adapter.getItem(position);
+	            User c = adapter.getItem(position);
 	            System.out.println(c);
 	            Intent myIntent = new Intent(getActivity().getBaseContext(), ProfileActivity.class);
 	    	    myIntent.putExtra("name", c.author);

@@ -41,7 +41,7 @@ public class FansFragment extends SherlockFragment {
 	    lv.setOnItemClickListener(new OnItemClickListener() {
 	        @Override
 	        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-	            User c = (User)adapter.getItem(position);
+	            User c = adapter.getItem(position);
 	            Intent myIntent = new Intent(getActivity().getBaseContext(), ProfileActivity.class);
 	    	    myIntent.putExtra("name", c.author);
 	    	    myIntent.putExtra("userid", c.id);
@@ -74,8 +74,7 @@ public class FansFragment extends SherlockFragment {
 					    	
 					    	
 					    	String name = info.optString("nickname");
-					    	JSONObject photo_obj = info.optJSONObject("photo");
-					    	String photo = APApplication.firstPhoto(photo_obj);
+					    	String photo = APApplication.firstPhoto(info.optJSONObject("photo"));
 					    	String time = info.optJSONObject("changeInform").optString("time_last_update");
 					    
 					    	boolean online = Boolean.parseBoolean(user_info.optString("online"));

@@ -81,7 +81,7 @@ public class NotificationsDetailActivity extends SherlockActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long arg3) {
 				view.setSelected(true);
-				NotificationRow row = (NotificationRow)adapter.getItem(position);
+				NotificationRow row = adapter.getItem(position);
 				Intent myIntent = new Intent(getBaseContext(),ProfileActivity.class);
 				myIntent.putExtra("name", row.name);
 				myIntent.putExtra("userid", row.user_id);

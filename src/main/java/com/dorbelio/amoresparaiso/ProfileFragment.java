@@ -193,9 +193,9 @@ public class ProfileFragment extends SherlockFragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent myIntent = new Intent(getActivity(), GalleryActivity.class);
-				myIntent.putExtra("object", (String[]) photosArray.toArray(new String[photosArray.size()]));
-				myIntent.putExtra("ids", (String[]) photosIds.toArray(new String[photosIds.size()]));
-				myIntent.putExtra("likes", (String[]) photosLikes.toArray(new String[photosLikes.size()]));
+				myIntent.putExtra("object", photosArray.toArray(new String[photosArray.size()]));
+				myIntent.putExtra("ids", photosIds.toArray(new String[photosIds.size()]));
+				myIntent.putExtra("likes", photosLikes.toArray(new String[photosLikes.size()]));
 				myIntent.putExtra("start", position);
 				startActivity(myIntent);
 			}

@@ -40,7 +40,7 @@ public class RecentFragment extends SherlockFragment {
 			      @Override
 			      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			    	  
-			    	  User c = (User)adapter.getItem(position);
+			    	  User c = adapter.getItem(position);
 			    	  System.out.println(c);
 			    	  Intent myIntent = new Intent(getActivity().getBaseContext(), ProfileActivity.class);
 			    	  myIntent.putExtra("name", c.author);

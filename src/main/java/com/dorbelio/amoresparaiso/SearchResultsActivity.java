@@ -52,7 +52,7 @@ public class SearchResultsActivity extends SherlockActivity {
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 
-		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		View customView = inflater.inflate(R.layout.custom_actionbar_back, new LinearLayout(this), false);
 		actionBar.setCustomView(customView);
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -77,7 +77,7 @@ public class SearchResultsActivity extends SherlockActivity {
 	    listview.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> a, View v, int i, long id) {
-				User u = (User) adapter.getItem(i);
+				User u = adapter.getItem(i);
 				Intent myIntent = new Intent(getBaseContext(), ProfileActivity.class);
 				myIntent.putExtra("name", u.author);
 				myIntent.putExtra("userid", u.id);

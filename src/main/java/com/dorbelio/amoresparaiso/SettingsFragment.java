@@ -195,7 +195,7 @@ public class SettingsFragment extends SherlockFragment {
 	        	holder.txtLeft.setText(product.left);
 	        	// The switch only mirrors the stored string. This adapter attaches no change
 	        	// listener.
-	        	holder.switch1.setChecked(product.right.equalsIgnoreCase("true") ? true : false);
+	        	holder.switch1.setChecked(product.right.equalsIgnoreCase("true"));
 	        }
 	        
 	        return row;

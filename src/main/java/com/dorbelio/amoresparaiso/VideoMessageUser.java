@@ -29,7 +29,7 @@ public class VideoMessageUser extends SherlockActivity {
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 
-		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		View customView = inflater.inflate(R.layout.custom_actionbar_back, new LinearLayout(this), false);
 		actionBar.setCustomView(customView);
 		// Showing only the custom view drops the default home and title display, so the title
