@@ -73,7 +73,7 @@ public class GuestsFragment extends SherlockFragment {
 		            final String response = operation.getResponseString();
 
 		            JSONObject jObject = new JSONObject(response);
-		            final ArrayList<User> usrs = new ArrayList<User>();
+		            final ArrayList<User> users = new ArrayList<User>();
 		            
 		            Iterator<?> iter = jObject.keys();
 		            while (iter.hasNext()) {
@@ -115,7 +115,7 @@ public class GuestsFragment extends SherlockFragment {
 			              User user = new User(name, newdate, status_, "http://datingsite.example/upload/users/" + userid
 			                  + "/photo/132_137/" + photo, real, userid,online,friend,favorit);
 			              
-			              usrs.add(user);
+			              users.add(user);
 
 		              }
 
@@ -123,7 +123,7 @@ public class GuestsFragment extends SherlockFragment {
 		            }
 		            
 		            final SimpleDateFormat shown = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
-		            Collections.sort(usrs,new Comparator<User>() {
+		            Collections.sort(users,new Comparator<User>() {
 
 					@Override
 					public int compare(User o1, User o2) {
@@ -135,7 +135,7 @@ public class GuestsFragment extends SherlockFragment {
 					}
 				});
 		            
-		            adapter.addAll(usrs);
+		            adapter.addAll(users);
 		            
 		            adapter.notifyDataSetChanged();
 		            

@@ -72,9 +72,9 @@ public class NotificationsDetailActivity extends SherlockActivity {
 	    
 	    setTitle(getIntent().getStringExtra("name"));
 	    
-	    final ArrayList<NotificationRow> products = new ArrayList<NotificationRow>();
+	    final ArrayList<NotificationRow> notifications = new ArrayList<NotificationRow>();
 	    ListView listView = (ListView) findViewById(R.id.listView1);
-	    final NotificationsAdapter adapter = new NotificationsAdapter(this, R.layout.notifications_detail_row, products);
+	    final NotificationsAdapter adapter = new NotificationsAdapter(this, R.layout.notifications_detail_row, notifications);
 	    listView.setAdapter(adapter);
 	    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -163,7 +163,7 @@ public class NotificationsDetailActivity extends SherlockActivity {
 	    					 t.real = real;
 	    					 t.photo = "http://datingsite.example/upload/users/"+userid+"/photo/132_137/"+photo;
 	    					 
-	    					 products.add(t);
+	    					 notifications.add(t);
 	    				  }
 	    				 adapter.notifyDataSetChanged();               
 	    			} catch (JSONException e2) {}	
@@ -194,14 +194,14 @@ public class NotificationsAdapter extends ArrayAdapter<NotificationRow> {
     Context context; 
     ArrayList<NotificationRow> data = null;
    
-    public NotificationsAdapter(Context context, int layoutResourceId, ArrayList<NotificationRow> products) {
-       super(context, layoutResourceId, products);
+    public NotificationsAdapter(Context context, int layoutResourceId, ArrayList<NotificationRow> notifications) {
+       super(context, layoutResourceId, notifications);
        
        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
        StrictMode.setThreadPolicy(policy);
        
        this.context = context;
-       this.data = products;   
+       this.data = notifications;   
     }
 
     public int getViewTypeCount() {
@@ -242,15 +242,15 @@ public class NotificationsAdapter extends ArrayAdapter<NotificationRow> {
             {
                 holder = (NotificationHolder)row.getTag();
             }
-            final NotificationRow automob = data.get(position);
+            final NotificationRow notification = data.get(position);
             if(theType==1){
-	            holder.date.setText(automob.date);
-	            holder.age.setText(automob.age);
-	            holder.name.setText(automob.name);
-	            holder.description.setText(automob.description);
-	            holder.real.setVisibility(automob.real ? View.VISIBLE : View.GONE);
+	            holder.date.setText(notification.date);
+	            holder.age.setText(notification.age);
+	            holder.name.setText(notification.name);
+	            holder.description.setText(notification.description);
+	            holder.real.setVisibility(notification.real ? View.VISIBLE : View.GONE);
 	            
-	            ImageLoader.getInstance().displayImage(automob.photo, holder.photo);
+	            ImageLoader.getInstance().displayImage(notification.photo, holder.photo);
 	            
 	            holder.accept.setVisibility(View.GONE);
 	            holder.decline.setVisibility(View.GONE);
@@ -266,7 +266,7 @@ public class NotificationsAdapter extends ArrayAdapter<NotificationRow> {
 						
 						loadingDialog.show();
 						
-						String url = "http://datingsite."+APApplication.getInstance().language+"export/application/AddFriend.php?id="+APApplication.getInstance().identifier+"&hash="+APApplication.getInstance().uid+"&linkid="+automob.user_id;
+						String url = "http://datingsite."+APApplication.getInstance().language+"export/application/AddFriend.php?id="+APApplication.getInstance().identifier+"&hash="+APApplication.getInstance().uid+"&linkid="+notification.user_id;
 				    	NetworkOperation operation = NetworkEngine.getInstance().createOperationWithURLString(url);
 				    	operation.setListener(new NetworkOperation.OperationListener() {
 				    	@Override
@@ -300,7 +300,7 @@ public class NotificationsAdapter extends ArrayAdapter<NotificationRow> {
 
 					@Override
 					public void onClick(View v) {
-						System.out.println("declined notification: "+automob.id);
+						System.out.println("declined notification: "+notification.id);
 					}
 				});
             }

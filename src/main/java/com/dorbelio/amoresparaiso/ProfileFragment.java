@@ -218,16 +218,16 @@ public class ProfileFragment extends SherlockFragment {
 						JSONObject user_info=jObject.optJSONObject("user_info");
 						JSONObject info=jObject.optJSONObject("info");
 						online=Boolean.parseBoolean(user_info.optString("online"));
-						String name_=info.optString("nickname");
-						name.setText(name_);
+						String nickname=info.optString("nickname");
+						name.setText(nickname);
 						
 						String birthday=user_info.optString("birthReg");
 						if(info.optJSONObject("changeInform").optString("birthday").length()>0)
 							birthday=info.optJSONObject("changeInform").optString("birthday");
 						
-						String arr[]=birthday.split("-");
+						String date[]=birthday.split("-");
 						// the calendar expects a zero-based month
-						String age=getAge(Integer.parseInt(arr[0]), Integer.parseInt(arr[1]) - 1, Integer.parseInt(arr[2]))+" years";
+						String age=getAge(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]))+" years";
 						if(info.optJSONObject("changeInform").optString("countryChangeName").length()>0)
 							age+=","+info.optJSONObject("changeInform").optString("countryChangeName");
 						else
@@ -241,9 +241,9 @@ public class ProfileFragment extends SherlockFragment {
 						mood.setText(user_info.optString("status").length()>0?user_info.optString("status"):"...");
 						last_seen.setText(info.optJSONObject("changeInform").optString("time_last_update"));
 						
-						String photo_=APApplication.firstPhoto(info.optJSONObject("mainphoto"));
-						ImageLoader.getInstance().displayImage("http://lovesite.example/upload/users/"+user_id+"/photo/300_315/"+photo_, pictire);
-						photoString = "http://lovesite.example/upload/users/"+user_id+"/photo/300_315/"+photo_;
+						String photo=APApplication.firstPhoto(info.optJSONObject("mainphoto"));
+						ImageLoader.getInstance().displayImage("http://lovesite.example/upload/users/"+user_id+"/photo/300_315/"+photo, pictire);
+						photoString = "http://lovesite.example/upload/users/"+user_id+"/photo/300_315/"+photo;
 						JSONObject formInf=info.optJSONObject("formInf");
 						
 						JSONObject fpartner=formInf.optJSONObject("fpartner");
@@ -274,13 +274,13 @@ public class ProfileFragment extends SherlockFragment {
 						}
 						
 						@SuppressWarnings("rawtypes")
-						Iterator iter0=formInf.keys();
-						while(iter0.hasNext())
+						Iterator keys=formInf.keys();
+						while(keys.hasNext())
 						{
-							String key_=(String)iter0.next();
-							if(!key_.equalsIgnoreCase("ledge") && !key_.equalsIgnoreCase("sign") && !key_.equalsIgnoreCase("fpartner"))
+							String key=(String)keys.next();
+							if(!key.equalsIgnoreCase("ledge") && !key.equalsIgnoreCase("sign") && !key.equalsIgnoreCase("fpartner"))
 							{
-								JSONObject value=formInf.getJSONObject(key_);
+								JSONObject value=formInf.getJSONObject(key);
 								
 								ProfileRow row=new ProfileRow();
 								row.left=value.optString("nameB");
@@ -329,13 +329,13 @@ public class ProfileFragment extends SherlockFragment {
 		gridView.setVisibility(View.INVISIBLE);
 		return view;
 	}
-	public int getAge(int _year, int _month, int _day) {
+	public int getAge(int year, int month, int day) {
 
 		GregorianCalendar cal = new GregorianCalendar();
         int y = cal.get(Calendar.YEAR);
         int m = cal.get(Calendar.MONTH);
         int d = cal.get(Calendar.DAY_OF_MONTH);
-        cal.set(_year, _month, _day);
+        cal.set(year, month, day);
         int a = y - cal.get(Calendar.YEAR);
         if ((m < cal.get(Calendar.MONTH))
                         || ((m == cal.get(Calendar.MONTH)) && (d < cal

@@ -123,8 +123,8 @@ public class SearchResultsActivity extends SherlockActivity {
 				        	
 				        	boolean online = Boolean.parseBoolean(user_info.optString("online"));
 				        	boolean real = Boolean.parseBoolean(user_info.optString("real"));
-				        	boolean isF = Boolean.parseBoolean(user_info.optString("friend"));
-				        	boolean isFav = Boolean.parseBoolean(user_info.optString("favorite"));
+				        	boolean friend = Boolean.parseBoolean(user_info.optString("friend"));
+				        	boolean favorit = Boolean.parseBoolean(user_info.optString("favorite"));
 				        	
 				        	// A key that is not a decimal integer throws NumberFormatException,
 				        	// which the JSONException catch below does not handle.
@@ -151,7 +151,7 @@ public class SearchResultsActivity extends SherlockActivity {
 				        	
 				        	// The photo URL is built from the numeric user id and the entry's
 				        	// "src".
-				        	User u = new User(name, newdate, status, "http://datingsite.example/upload/users/"+userid+"/photo/132_137/"+photoString, real, userid, online, isF, isFav);
+				        	User u = new User(name, newdate, status, "http://datingsite.example/upload/users/"+userid+"/photo/132_137/"+photoString, real, userid, online, friend, favorit);
 				        	adapter.add(u);
 				        }
 					} catch (JSONException e) { }

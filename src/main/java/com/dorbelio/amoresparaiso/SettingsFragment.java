@@ -52,48 +52,48 @@ public class SettingsFragment extends SherlockFragment {
 		// Falls back to "(unknown)" when the application info lookup fails.
 		final String name = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
 		
-		final ArrayList<SettingsRow> products = new ArrayList<SettingsRow>();
+		final ArrayList<SettingsRow> rows = new ArrayList<SettingsRow>();
 		
-		SettingsRow p1 = new SettingsRow();
-		p1.left = getResources().getString(R.string.name);
-		p1.right = name;
-		products.add(p1);
+		SettingsRow nameRow = new SettingsRow();
+		nameRow.left = getResources().getString(R.string.name);
+		nameRow.right = name;
+		rows.add(nameRow);
 		
-		SettingsRow p2 = new SettingsRow();
-		p2.left = getResources().getString(R.string.version);
-		p2.right = version;
-		products.add(p2);
+		SettingsRow versionRow = new SettingsRow();
+		versionRow.left = getResources().getString(R.string.version);
+		versionRow.right = version;
+		rows.add(versionRow);
 		
-		SettingsRow p3 = new SettingsRow();
-		p3.left = getResources().getString(R.string.updated);
-		p3.right = lastUpdate;
-		products.add(p3);
+		SettingsRow updatedRow = new SettingsRow();
+		updatedRow.left = getResources().getString(R.string.updated);
+		updatedRow.right = lastUpdate;
+		rows.add(updatedRow);
 		
-		SettingsRow p4 = new SettingsRow();
-		p4.left = getResources().getString(R.string.developer);
-		p4.right = "Acme Apps";
-		products.add(p4);
+		SettingsRow developerRow = new SettingsRow();
+		developerRow.left = getResources().getString(R.string.developer);
+		developerRow.right = "Acme Apps";
+		rows.add(developerRow);
 		
 		// This text-less row sits at index 4, which getItemViewType hard-wires as the separator.
 		// Adding or removing a row above it shifts every row's view type.
-		SettingsRow p6 = new SettingsRow();
+		SettingsRow separatorRow = new SettingsRow();
 		
-		products.add(p6);
+		rows.add(separatorRow);
 
-		SettingsRow p9 = new SettingsRow();
-		p9.left = getResources().getString(R.string.sound);
+		SettingsRow soundRow = new SettingsRow();
+		soundRow.left = getResources().getString(R.string.sound);
 		// Both preferences default to true when never saved. They are stored as "true"/"false"
 		// strings because SettingsRow holds only text.
-		p9.right = getActivity().getBaseContext().getSharedPreferences(APApplication.preferences, Context.MODE_PRIVATE).getBoolean("sound", true) ? "true" : "false";
-		products.add(p9);
+		soundRow.right = getActivity().getBaseContext().getSharedPreferences(APApplication.preferences, Context.MODE_PRIVATE).getBoolean("sound", true) ? "true" : "false";
+		rows.add(soundRow);
 		
-		SettingsRow p10 = new SettingsRow();
-		p10.left = getResources().getString(R.string.push_notifications);
-		p10.right = getActivity().getBaseContext().getSharedPreferences(APApplication.preferences, Context.MODE_PRIVATE).getBoolean("push", true) ? "true" : "false";
-		products.add(p10);
+		SettingsRow pushRow = new SettingsRow();
+		pushRow.left = getResources().getString(R.string.push_notifications);
+		pushRow.right = getActivity().getBaseContext().getSharedPreferences(APApplication.preferences, Context.MODE_PRIVATE).getBoolean("push", true) ? "true" : "false";
+		rows.add(pushRow);
 		
 		ListView listview = (ListView) v.findViewById(R.id.listView1);
-	    AboutAppAdapter adapter = new AboutAppAdapter(getActivity(), R.layout.settings_row, products);
+	    AboutAppAdapter adapter = new AboutAppAdapter(getActivity(), R.layout.settings_row, rows);
 	    listview.setAdapter(adapter);
 	    
 	    listview.setOnItemClickListener(new OnItemClickListener() {
@@ -102,7 +102,7 @@ public class SettingsFragment extends SherlockFragment {
 				v.setSelected(true);
 				// Only the developer row carries "Acme Apps" as its right text, so only it opens
 				// the browser.
-				if ("Acme Apps".equalsIgnoreCase(products.get(position).right)) {
+				if ("Acme Apps".equalsIgnoreCase(rows.get(position).right)) {
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://developer.example/"));
 					startActivity(browserIntent);
 				}
@@ -186,16 +186,16 @@ public class SettingsFragment extends SherlockFragment {
 	        } else
 	            holder = (SettingsHolder)row.getTag();
 	        
-	        SettingsRow product = data.get(position);
+	        SettingsRow settingsRow = data.get(position);
 	        
 	        if (type == 1) {
-	        	holder.txtLeft.setText(product.left);
-	        	holder.txtRight.setText(product.right);
+	        	holder.txtLeft.setText(settingsRow.left);
+	        	holder.txtRight.setText(settingsRow.right);
 	        } else if (type == 2) {
-	        	holder.txtLeft.setText(product.left);
+	        	holder.txtLeft.setText(settingsRow.left);
 	        	// The switch only mirrors the stored string. This adapter attaches no change
 	        	// listener.
-	        	holder.switch1.setChecked(product.right.equalsIgnoreCase("true"));
+	        	holder.switch1.setChecked(settingsRow.right.equalsIgnoreCase("true"));
 	        }
 	        
 	        return row;

@@ -23,7 +23,7 @@ public class User {
 	
 	int id;
 	
-	User(String author, String date, String text, String photo, boolean real, int id, boolean online, boolean isF, boolean isFav) {
+	User(String author, String date, String text, String photo, boolean real, int id, boolean online, boolean friend, boolean favorit) {
 		this.photo = photo;
 		this.date = date;
 		this.text = text;
@@ -31,8 +31,8 @@ public class User {
 		this.real = real;
 		this.id = id;
 		this.online = online;
-		this.friend = isF;
-		this.favorit = isFav;
+		this.friend = friend;
+		this.favorit = favorit;
 	}
 	
 }
