@@ -34,7 +34,7 @@ public class GcmRegisterApp extends AsyncTask<Void, Void, String> {
 			String regid = gcm.register(SENDER_ID);
 			context.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE).edit()
 					.putString(MainActivity.PROPERTY_REG_ID, regid)
-					.putInt("appVersion", appVersion)
+					.putInt(MainActivity.PROPERTY_APP_VERSION, appVersion)
 					.commit();
 			return regid;
 		} catch (IOException e) {

@@ -54,7 +54,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	/*+++ variables for GCM +++*/
 	public static final String EXTRA_MESSAGE = "message";
 	public static final String PROPERTY_REG_ID = "registration_id";
-	private static final String PROPERTY_APP_VERSION = "appVersion";
+	public static final String PROPERTY_APP_VERSION = "appVersion";
 	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 	private static final String TAG = "GCMRelated";
 
